@@ -564,7 +564,8 @@ showColMap= true;
 				if (tempX > 192 && tempX < 288) {
 					Intent i= new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
 
-					startActivityForResult(i, SELECT_IMAGE);
+					// Qualified: View has a hidden startActivityForResult that would take the result itself.
+					watchDesigner.this.startActivityForResult(i, SELECT_IMAGE);
 
 				}
 				if (tempX > 288 && tempX < 384) {
