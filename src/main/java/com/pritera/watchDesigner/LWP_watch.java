@@ -14,7 +14,7 @@ import android.view.SurfaceHolder;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.Random;
 
@@ -94,7 +94,7 @@ public class LWP_watch extends WallpaperService{
                  		watch[whichWatch].rgb[0][iLoop]/240f, 0, 0, 0, 0,
                  		0, watch[whichWatch].rgb[1][iLoop]/240f, 0, 0, 0,
                  		0, 0, watch[whichWatch].rgb[2][iLoop]/240f, 0, 0,
-                 		1f, 1f, 1f, 1f, 1f};
+                 		0, 0, 0, 1f, 0};
 
 	        ColorMatrixColorFilter colorFilter = new ColorMatrixColorFilter(colorTransform);
 	        paintBits[iLoop].setColorFilter(colorFilter);
@@ -222,7 +222,9 @@ public class LWP_watch extends WallpaperService{
         		final int REQUIRED_SIZE = 480;
                 BitmapFactory.Options o = new BitmapFactory.Options();
                 o.inJustDecodeBounds = true;
-                BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+                try (FileInputStream in = new FileInputStream(f)) {
+                    BitmapFactory.decodeStream(in,null,o);
+                }
 
                 // Halve the sample size while both sides stay at least REQUIRED_SIZE
                 int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -238,9 +240,11 @@ public class LWP_watch extends WallpaperService{
 
                 BitmapFactory.Options o2 = new BitmapFactory.Options();
                 o2.inSampleSize = scale;
-                return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+                try (FileInputStream in = new FileInputStream(f)) {
+                    return BitmapFactory.decodeStream(in, null, o2);
+                }
 
-        } catch (FileNotFoundException e) {}
+        } catch (IOException e) {}
         return null;
     }
     

@@ -35,7 +35,7 @@ import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.Random;
 
@@ -125,9 +125,11 @@ opts.inPreferredConfig= Bitmap.Config.RGB_565;
 
 String uriPath= getRealPathFromURI(selectedImage);
 File myFile= new File(uriPath);
-_panel.backPic= decodeFile(myFile);
-  _panel.watch[_panel.whichWatch].backSrcRect.right= _panel.backPic.getWidth();
- _panel.watch[_panel.whichWatch].backSrcRect.bottom= _panel.backPic.getHeight();
+Bitmap picked= decodeFile(myFile);
+  _panel.watch[_panel.whichWatch].backSrcRect.right= picked.getWidth();
+ _panel.watch[_panel.whichWatch].backSrcRect.bottom= picked.getHeight();
+ // Set only once the photo has decoded; a file that doesn't decode leaves the background as it was.
+_panel.backPic= picked;
  // The path is stored so loadBack can reopen the photo after a restart.
  _panel.watch[_panel.whichWatch].userPic= uriPath;
 
@@ -156,7 +158,9 @@ BitmapFactory.Options opts= new BitmapFactory.Options();
 opts.inJustDecodeBounds= true;
 // This bounds pass reads only the header. The file is opened again below because this stream has
 // already been read.
-BitmapFactory.decodeStream(new FileInputStream(f), null, opts);
+try (FileInputStream in= new FileInputStream(f)) {
+BitmapFactory.decodeStream(in, null, opts);
+}
 
 // Find the correct scale value. It should be the power of 2.
 int width_tmp= opts.outWidth;
@@ -175,8 +179,10 @@ scale *= 2;
 // decode with inSampleSize
 BitmapFactory.Options o2= new BitmapFactory.Options();
 o2.inSampleSize= scale;
-return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-} catch (FileNotFoundException e) {
+try (FileInputStream in= new FileInputStream(f)) {
+return BitmapFactory.decodeStream(in, null, o2);
+}
+} catch (IOException e) {
 }
 // Null when the file cannot be opened.
 return null;
@@ -562,7 +568,7 @@ showColMap= true;
 				}
 
 				if (tempX > 192 && tempX < 288) {
-					Intent i= new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+					Intent i= new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
 					// Qualified: View has a hidden startActivityForResult that would take the result itself.
 					watchDesigner.this.startActivityForResult(i, SELECT_IMAGE);
@@ -838,7 +844,7 @@ float[] array= {
 redF, 0, 0, 0, 0, // Red
 0, grnF, 0, 0, 0, // Green
 0, 0, bluF, 0, 0, // Blue
-1, 1, 1, 1, 1 // Alpha
+0, 0, 0, 1, 0 // Alpha
 		};
 paintBits[jjLoop].setColorFilter(new ColorMatrixColorFilter(array));
 
@@ -919,7 +925,7 @@ float[] array= {
 redF, 0, 0, 0, 0, // Red
 0, grnF, 0, 0, 0, // Green
 0, 0, bluF, 0, 0, // Blue
-1, 1, 1, 1, 1 // Alpha
+0, 0, 0, 1, 0 // Alpha
 };
 
 // Only the selected part's filter is rebuilt here; loadWatch rebuilds all eight.
@@ -1019,6 +1025,8 @@ oldSelected= selected;
 for (iTouch= 0; iTouch < maxConfigurables; iTouch++) {
 selected= iTouch;
 resetColor();
+// Neutral colours draw untinted; updatePhysics rebuilds only the selected part's filter.
+paintBits[iTouch].setColorFilter(null);
 }
 selected= oldSelected;
 watch[whichWatch].face= rand.nextInt(maxFace) + 0;

@@ -183,9 +183,11 @@ public class watchDesignerTest {
 	public void randomWatchKeepsBackgroundTintAndPhoto() throws Exception {
 		File photo= photo(600, 600, Color.BLACK);
 		prefs().edit().putInt("back0", 4020).putString("userpic0", photo.getPath()).putInt("wat0red1", 100).putInt("wat0green6", 100)
-				.putInt("wat0blue7", 100).commit();
+				.putInt("wat0blue7", 100).putInt("wat0green5", 100).commit();
 		start();
 		tap(40, 750);
+		// the graduations, not selected, are drawn untinted too
+		assertTrue(near(pic(3001, 100, 7), Launch.frame(panel).getPixel(240, 154)));
 		SharedPreferences p= saved();
 		assertEquals(3001, p.getInt("bezel0", 0));
 		assertEquals(240, p.getInt("wat0red1", 0));
@@ -281,18 +283,24 @@ public class watchDesignerTest {
 		tap(240, 750);
 		ShadowActivity.IntentForResult pick= shadowOf(controller.get()).peekNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-		assertEquals(MediaStore.Images.Media.INTERNAL_CONTENT_URI, pick.intent.getData());
-		File photo= photo(2000, 1000, Color.rgb(250, 130, 0));
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
+		// half transparent, as a PNG may be: over the new, black frame it shows at half strength
+		File photo= photo(2000, 1000, Color.argb(128, 250, 130, 0));
 		MediaStandIn.path= photo.getPath();
 		Robolectric.setupContentProvider(MediaStandIn.class, "media.standin");
 		shadowOf(controller.get()).receiveResult(pick.intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media.standin/images/1")));
 		assertEquals(1000, panel.backPic.getWidth());
-		assertTrue(near(Color.rgb(250, 130, 0), Launch.frame(panel).getPixel(10, 300)));
+		// a picked file that doesn't decode keeps the photo
+		MediaStandIn.path= File.createTempFile("note", ".txt").getPath();
+		shadowOf(controller.get()).receiveResult(pick.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media.standin/images/2")));
+		assertEquals(1000, panel.backPic.getWidth());
+		assertTrue(near(Color.rgb(125, 65, 0), Launch.frame(panel).getPixel(10, 300)));
 		controller.pause();
 		assertEquals(photo.getPath(), prefs().getString("userpic0", ""));
 		start();
-		assertTrue(near(Color.rgb(250, 130, 0), Launch.frame(panel).getPixel(10, 300)));
+		assertTrue(near(Color.rgb(125, 65, 0), Launch.frame(panel).getPixel(10, 300)));
 		controller.pause();
 		assertTrue(photo.delete());
 		start();
