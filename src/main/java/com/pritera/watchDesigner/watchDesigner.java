@@ -892,6 +892,8 @@ watch[whichWatch].faceDesRect= clockRect;
 watch[whichWatch].rgb[0][selected]= 240;
 watch[whichWatch].rgb[1][selected]= 240;
 watch[whichWatch].rgb[2][selected]= 240;
+// Neutral colours draw untinted; updatePhysics rebuilds only the selected part's filter.
+paintBits[selected].setColorFilter(null);
 colorMod= true;
 		}
 
@@ -1025,8 +1027,6 @@ oldSelected= selected;
 for (iTouch= 0; iTouch < maxConfigurables; iTouch++) {
 selected= iTouch;
 resetColor();
-// Neutral colours draw untinted; updatePhysics rebuilds only the selected part's filter.
-paintBits[iTouch].setColorFilter(null);
 }
 selected= oldSelected;
 watch[whichWatch].face= rand.nextInt(maxFace) + 0;
