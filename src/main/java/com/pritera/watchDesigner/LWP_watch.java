@@ -256,19 +256,19 @@ public class LWP_watch extends WallpaperService{
 	}
 	@Override
 	public Engine onCreateEngine() {
-		return new CubeEngine();
+		return new WatchEngine();
 	}
     
-    class CubeEngine extends Engine {
+    class WatchEngine extends Engine {
     	
-        private final Runnable mDrawCube = new Runnable() {
+        private final Runnable mDrawWatch = new Runnable() {
             public void run() {
                 drawFrame();
             }
         };
         private boolean mVisible;
 
-        CubeEngine() {
+        WatchEngine() {
         	
             
         }
@@ -282,7 +282,7 @@ public class LWP_watch extends WallpaperService{
         @Override
         public void onDestroy() {
             super.onDestroy();
-            mHandler.removeCallbacks(mDrawCube);
+            mHandler.removeCallbacks(mDrawWatch);
         }
 
         @Override
@@ -293,7 +293,7 @@ public class LWP_watch extends WallpaperService{
             } else {
                 // Hidden wallpapers stop their redraw loop; becoming visible restarts it through
                 // drawFrame.
-                mHandler.removeCallbacks(mDrawCube);
+                mHandler.removeCallbacks(mDrawWatch);
             }
         }
         @Override
@@ -317,7 +317,7 @@ public class LWP_watch extends WallpaperService{
         public void onSurfaceDestroyed(SurfaceHolder holder) {
             super.onSurfaceDestroyed(holder);
             mVisible = false;
-            mHandler.removeCallbacks(mDrawCube);
+            mHandler.removeCallbacks(mDrawWatch);
         }
 
         @Override
@@ -352,11 +352,11 @@ public class LWP_watch extends WallpaperService{
             }
 
             // Reschedule the next redraw
-            mHandler.removeCallbacks(mDrawCube);
+            mHandler.removeCallbacks(mDrawWatch);
             // Pending redraws are removed before posting, so at most one is queued; 100 ms gives
             // about ten frames per second.
             if (mVisible) {
-                mHandler.postDelayed(mDrawCube, 100);
+                mHandler.postDelayed(mDrawWatch, 100);
             }
         }
 

@@ -27,7 +27,7 @@ public class LWP_watchTest {
 	@Test
 	public void drawsTheSavedWatchScaledAndReloadsWhenAsked() throws Exception {
 		watchDesignerTest.prefs().edit().putInt("which", 2).putInt("face2", 9).putInt("back2", 4003).commit();
-		LWP_watch.CubeEngine engine= Launch.wallpaperEngine();
+		LWP_watch.WatchEngine engine= Launch.wallpaperEngine();
 		assertEquals(Duration.ofMillis(100), shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().minus(Duration.ofMillis(android.os.SystemClock.uptimeMillis())));
 		engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBX_8888, 240, 400);
 		Bitmap half= Bitmap.createBitmap(240, 400, Bitmap.Config.ARGB_8888);

@@ -43,7 +43,7 @@ public class Launch {
 		save(frame(panel), "target/designer.png");
 		designer.pause();
 
-		LWP_watch.CubeEngine engine= wallpaperEngine();
+		LWP_watch.WatchEngine engine= wallpaperEngine();
 		Bitmap wallpaper= Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		engine.updatePhysics();
 		engine.onDraw(new Canvas(wallpaper));
@@ -73,9 +73,9 @@ public class Launch {
 	}
 
 	/** The wallpaper service and its engine as Android's wallpaper host creates and shows them. */
-	static LWP_watch.CubeEngine wallpaperEngine() {
+	static LWP_watch.WatchEngine wallpaperEngine() {
 		LWP_watch service= Robolectric.setupService(LWP_watch.class);
-		LWP_watch.CubeEngine engine= (LWP_watch.CubeEngine)service.onCreateEngine();
+		LWP_watch.WatchEngine engine= (LWP_watch.WatchEngine)service.onCreateEngine();
 		engine.onCreate(engine.getSurfaceHolder());
 		engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBX_8888, 480, 800);
 		engine.onVisibilityChanged(true);
