@@ -20,7 +20,6 @@ import java.util.Random;
 
 public class LWP_watch extends WallpaperService{
 	public static final String PREFS_NAME = "watchDesigner";
-	MyApp myapp;
 	
     @Override
 	public void onCreate() {
@@ -392,8 +391,8 @@ public class LWP_watch extends WallpaperService{
         
         public void updatePhysics(){
         	// The flag is cleared before reloading, so each request reloads only once.
-        	if(myapp.reload){
-        		myapp.reload=false;
+        	if(MyApp.reload){
+        		MyApp.reload=false;
 	        	loadWatch();
 	        }
 

@@ -107,7 +107,6 @@ RelativeLayout rl;
 private InterstitialAd interstitial;
 
     static boolean proVersion = false;
-    MyApp myapp;
 	private boolean showColMap= false;
 	private static final int SELECT_IMAGE= 0;
     private boolean amazonVersion = false;
@@ -576,7 +575,7 @@ showColMap= true;
 				}
 				if (tempX > 288 && tempX < 384) {
 saveSettings();
-myapp.reload= true;
+MyApp.reload= true;
 WallpaperManager myWallpaperManager= (WallpaperManager)getSystemService(WALLPAPER_SERVICE);
 WallpaperInfo wInfo= myWallpaperManager.getWallpaperInfo();
 	boolean launchSelector= true;
