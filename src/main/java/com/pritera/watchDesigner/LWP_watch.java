@@ -185,9 +185,6 @@ public class LWP_watch extends WallpaperService{
 	        		getIdentifier("drawable/pic"+watch[whichWatch].back, null, getPackageName()));
     	}
     	else{
-    		BitmapFactory.Options options = new BitmapFactory.Options();
-        	options.inSampleSize = 16;
-        	options.inPreferredConfig=Bitmap.Config.RGB_565;
     		backPic=decodeFile(new File(watch[whichWatch].userPic));
     	}
     	

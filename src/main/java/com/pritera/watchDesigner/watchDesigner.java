@@ -118,10 +118,6 @@ private InterstitialAd interstitial;
 			if (resultCode == RESULT_OK) {
 	Uri selectedImage= data.getData();
 	try {
-BitmapFactory.Options opts= new BitmapFactory.Options();
-opts.inSampleSize= 16;
-opts.inPreferredConfig= Bitmap.Config.RGB_565;
-
 String uriPath= getRealPathFromURI(selectedImage);
 File myFile= new File(uriPath);
 Bitmap picked= decodeFile(myFile);
@@ -736,10 +732,6 @@ if ("".equals(watch[whichWatch].userPic)) {
  backPic= BitmapFactory.decodeResource(getResources(), getResources().getIdentifier("drawable/pic" + watch[whichWatch].back, null, getContext().getPackageName()));
 
 } else {
-BitmapFactory.Options opts= new BitmapFactory.Options();
-opts.inSampleSize= 16;
-opts.inPreferredConfig= Bitmap.Config.RGB_565;
-
 File myFile= new File(watch[whichWatch].userPic);
 			backPic= decodeFile(myFile);
 
