@@ -125,7 +125,7 @@ public class LWP_watch extends WallpaperService{
     	c = Calendar.getInstance(); 
     	// 30 degrees per hour plus half a degree per minute, in integer math; 3:45 gives 90 + 46/2
     	// = 113.
-    	watch[whichWatch].hourRot=c.get(Calendar.HOUR)*(60/2)+(((c.get(Calendar.MINUTE)+1))/2);
+    	watch[whichWatch].hourRot=c.get(Calendar.HOUR)*30+((c.get(Calendar.MINUTE)+1)/2);
     	
 
     	watch[whichWatch].hourMatrix.reset();

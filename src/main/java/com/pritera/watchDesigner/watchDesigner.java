@@ -100,7 +100,7 @@ rgb[iLoop][jLoop]= 240;
 }
 }
 }
-};
+}
 
 	private Panel _panel;
 RelativeLayout rl;
@@ -403,14 +403,14 @@ setFocusable(true);
 		public void run() {
 while (running) {
 
-if (watchDesigner.this._panel.holder.getSurface().isValid()) {
+if (holder.getSurface().isValid()) {
 	Canvas c= null;
 try {
 c= holder.lockCanvas(null);
 synchronized (holder) {
 	startTime= System.currentTimeMillis();
-watchDesigner.this._panel.updatePhysics();
-watchDesigner.this._panel.onDraw(c);
+updatePhysics();
+onDraw(c);
 timeTaken= System.currentTimeMillis() - startTime;
 // Caps the loop at one frame per 30 ms, about 33 frames per second. A frame that takes longer is
 // followed at once by the next.
@@ -1020,7 +1020,7 @@ selected= iTouch;
 resetColor();
 }
 selected= oldSelected;
-watch[whichWatch].face= rand.nextInt(maxFace) + 0;
+watch[whichWatch].face= rand.nextInt(maxFace);
 loadFace();
 watch[whichWatch].hourHand= rand.nextInt(maxHand - 1000 + 1) + 1000;
 loadHour();
