@@ -180,7 +180,7 @@ public class LWP_watch extends WallpaperService{
     } 
     
     public void loadBack(){
-    	if (watch[whichWatch].userPic==""){
+    	if ("".equals(watch[whichWatch].userPic)){
     		backPic=BitmapFactory.decodeResource(getResources(), getResources().
 	        		getIdentifier("drawable/pic"+watch[whichWatch].back, null, getPackageName()));
     	}
